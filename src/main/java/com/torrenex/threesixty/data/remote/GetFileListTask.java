@@ -1,0 +1,7 @@
+package com.torrenex.threesixty.data.remote;
+
+/**
+ * Declares no fields or methods.
+ */
+public class GetFileListTask {
+}

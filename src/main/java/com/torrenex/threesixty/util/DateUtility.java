@@ -1,0 +1,4 @@
+package com.torrenex.threesixty.util;
+
+public class DateUtility {
+    }

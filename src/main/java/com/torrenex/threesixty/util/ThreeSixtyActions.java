@@ -1,0 +1,93 @@
+package com.torrenex.threesixty.util;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferType;
+import com.torrenex.threesixty.ThreeSixtyApplication;
+import com.torrenex.threesixty.data.local.DeleteTask;
+import com.torrenex.threesixty.data.remote.ZipAndUploadTask;
+import com.torrenex.threesixty.model.GalleryItem;
+import com.torrenex.threesixty.util.aws.s3bucket.S3Util;
+import com.torrenex.threesixty.util.tracking.TrackingUtility;
+
+import java.io.File;
+
+/**
+ * These static flags record the last delete or add for other screens; nothing here resets them.
+ */
+public class ThreeSixtyActions {
+    public static boolean deleted = false;
+    public static GalleryItem deletedItem = null;
+    public static boolean added = false;
+    public static GalleryItem addedItem = null;
+
+    public static void share(Context ctx, GalleryItem item, View shareOverlay, ProgressBar progressBar, Button cancelButton, Toolbar toolbar) {
+        String idx = item.getId();
+        String idxFolder = item.getFolder().getAbsolutePath();
+        // The item folder must contain "/images"; otherwise substring throws, and this happens
+        // before the try.
+        idxFolder = idxFolder.substring(0, idxFolder.lastIndexOf("/images"));
+
+        try {
+            File flag = new File(idxFolder + File.separator + "uploaded.true");
+
+            // Uploads only when the recording has no "uploaded.true" marker and was not received;
+            // otherwise shares the viewer link at once.
+            if(!flag.exists() && !idxFolder.contains("36t_received")) {
+                shareOverlay.setVisibility(View.VISIBLE);
+                toolbar.setVisibility(View.GONE);
+
+                File tempDir = ThreeSixtyFileSystem.GetThreeSixtyTempDirectory();
+                // The archive is named "<id>.36t" inside the temp directory.
+                File zip = new File(tempDir.getAbsolutePath() + "/" + idx + ".36t");
+
+                ZipAndUploadTask task = new ZipAndUploadTask(ctx, item.getId(), shareOverlay, progressBar, toolbar);
+                cancelButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        task.cancel(true);
+                        // Cancels every S3 transfer of any type, not only this upload.
+                        S3Util.getTransferUtility(ctx).cancelAllWithType(TransferType.ANY);
+
+                        shareOverlay.setVisibility(View.GONE);
+                        toolbar.setVisibility(View.VISIBLE);
+                    }
+                });
+                task.execute(item.getFolder(), zip);
+            } else {
+                Intent sendIntent = new Intent();
+                sendIntent.setAction(Intent.ACTION_SEND);
+                sendIntent.setType("text/plain");
+                sendIntent.putExtra(Intent.EXTRA_TEXT, "https://viewer.example/v/?id=" + idx);
+                ctx.startActivity(Intent.createChooser(sendIntent, "Share via"));
+            }
+        } catch (Exception e){
+
+        }
+
+        // Runs on every call, whichever branch was taken and even after an exception.
+        TrackingUtility.getInstance().trackEvent("Share", "BetaTest");
+    }
+
+    public static void delete(Context ctx, GalleryItem item) {
+        deletedItem = item;
+        deleted = true;
+
+        // Deletes the parent of the images folder, that is the whole recording folder.
+        new DeleteTask().execute(item.getFolder().getParentFile());
+    }
+
+    public static void add(Context ctx, GalleryItem item) {
+        addedItem = item;
+        added = true;
+    }
+
+    public static void report(Context ctx, GalleryItem value) {
+        ThreeSixtyApplication.NotYetImplemented(ctx);
+    }
+}

@@ -1,0 +1,4 @@
+package com.torrenex.threesixty.util.aws.apigateway;
+
+public class Empty {
+}
