@@ -14,6 +14,7 @@ import com.torrenex.threesixty.data.remote.ZipAndUploadTask;
 import com.torrenex.threesixty.model.GalleryItem;
 import com.torrenex.threesixty.util.aws.s3bucket.S3Util;
 import com.torrenex.threesixty.util.tracking.TrackingUtility;
+import com.torrenex.threesixty.util.constants.Constants;
 
 import java.io.File;
 
@@ -63,7 +64,7 @@ public class ThreeSixtyActions {
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, "https://viewer.example/v/?id=" + idx);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, Constants.SHARE_LINK_BASE + idx);
                 ctx.startActivity(Intent.createChooser(sendIntent, "Share via"));
             }
         } catch (Exception e){

@@ -12,6 +12,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferType;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.torrenex.threesixty.ui.PlayerActivity;
 import com.torrenex.threesixty.util.aws.s3bucket.S3Util;
+import com.torrenex.threesixty.util.constants.AWSConstants;
 
 import java.io.File;
 import java.io.IOException;
@@ -94,7 +95,7 @@ public class DownloadAndUnzipTask extends AsyncTask<File, Void, Void> {
         this.threesixtyFolder = params[1];
 
         TransferObserver observer = transferUtility.download(
-                "your-s3-bucket",     /* The bucket to download from */
+                AWSConstants.BUCKET_NAME,     /* The bucket to download from */
                 "done/"+ this.id +"/video.36t",    /* The key for the object to download */
                 zipFile);        /* The file to download the object to */
         observer.setTransferListener(new DownloadListener());

@@ -9,6 +9,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.torrenex.threesixty.util.aws.s3bucket.S3Util;
+import com.torrenex.threesixty.util.constants.AWSConstants;
 
 import java.io.File;
 
@@ -32,7 +33,7 @@ public class UploadDataTask extends AsyncTask<File, Void, Void> {
         File folderToZip = params[0];
 
         TransferObserver observer = transferUtility.upload(
-                "your-s3-bucket",     /* The bucket to upload to */
+                AWSConstants.BUCKET_NAME,     /* The bucket to upload to */
                 folderToZip.getName(),    /* The key for the uploaded object */
                 folderToZip        /* The file where the data to upload exists */
         );

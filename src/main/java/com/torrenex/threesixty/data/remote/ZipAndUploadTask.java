@@ -13,6 +13,8 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.torrenex.threesixty.util.aws.s3bucket.S3Util;
+import com.torrenex.threesixty.util.constants.AWSConstants;
+import com.torrenex.threesixty.util.constants.Constants;
 
 import java.io.File;
 
@@ -70,7 +72,7 @@ public class ZipAndUploadTask extends AsyncTask<File, Void, Void> {
         //upload small zip
         File uploadFile1 = zipFileLocationSmall;
         transferUtility.upload(
-                "your-s3-bucket",     /* The bucket to upload to */
+                AWSConstants.BUCKET_NAME,     /* The bucket to upload to */
                 "upload/"+uploadFile1.getName(),    /* The key for the uploaded object */
                 uploadFile1        /* The file where the data to upload exists */
         );
@@ -90,7 +92,7 @@ public class ZipAndUploadTask extends AsyncTask<File, Void, Void> {
         // The preview is optional, and nothing is uploaded when the file is absent.
         if(uploadFile3.exists()){
             transferUtility.upload(
-                    "your-s3-bucket",     /* The bucket to upload to */
+                    AWSConstants.BUCKET_NAME,     /* The bucket to upload to */
                     "upload/"+previewFileLocationString,    /* The key for the uploaded object */
                     uploadFile3        /* The file where the data to upload exists */
             );
@@ -102,7 +104,7 @@ public class ZipAndUploadTask extends AsyncTask<File, Void, Void> {
 
         File uploadFile2 = zipFileLocationDefault;
         TransferObserver observer2 = transferUtility.upload(
-                "your-s3-bucket",     /* The bucket to upload to */
+                AWSConstants.BUCKET_NAME,     /* The bucket to upload to */
                 "upload/"+uploadFile2.getName(),    /* The key for the uploaded object */
                 uploadFile2        /* The file where the data to upload exists */
         );
@@ -138,7 +140,8 @@ public class ZipAndUploadTask extends AsyncTask<File, Void, Void> {
 
             zipFile.addFolder(tempImageFolder.getAbsolutePath(), parameters);
 
-            tempImageFolder.delete();
+            // Removed with its content, so the next share does not carry these frames again.
+            FileUtils.deleteDirectory(tempImageFolder);
 
             Log.d(TAG, smallFolderToZip.getAbsolutePath());
         } catch (Exception e) {
@@ -215,7 +218,7 @@ public class ZipAndUploadTask extends AsyncTask<File, Void, Void> {
                 Intent share = new Intent();
                 share.setAction(Intent.ACTION_SEND);
                 share.setType("text/plain");
-                share.putExtra(Intent.EXTRA_TEXT, "https://share.example/v/?id=" + idx);
+                share.putExtra(Intent.EXTRA_TEXT, Constants.SHARE_LINK_BASE + idx);
                 context.startActivity(Intent.createChooser(share, "Share via"));
             }
         }

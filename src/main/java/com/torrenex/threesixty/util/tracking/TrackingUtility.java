@@ -3,6 +3,7 @@ package com.torrenex.threesixty.util.tracking;
 import android.util.Log;
 
 import com.torrenex.threesixty.ThreeSixtyApplication;
+import com.torrenex.threesixty.util.constants.Constants;
 
 import org.piwik.sdk.Piwik;
 import org.piwik.sdk.Tracker;
@@ -31,7 +32,7 @@ public class TrackingUtility {
      */
     private synchronized Tracker getTracker(){
         if(tracker == null) {
-            TrackerConfig config = new TrackerConfig("https://analytics.example/piwik.php", 4, "Android");
+            TrackerConfig config = new TrackerConfig(Constants.PIWIK_TRACKING_ENDPOINT, Constants.PIWIK_TRACKING_SITE_ID, Constants.PIWIK_TRACKING_TRACKER_NAME);
             tracker = Piwik.getInstance(ThreeSixtyApplication.getAppContext()).newTracker(config);
         }
         return tracker;
@@ -45,12 +46,12 @@ public class TrackingUtility {
     }
 
     public void trackEvent(String action, String name){
-        // Category is always "Android"; only the action and name vary per call.
+        // The category is always Constants.PIWIK_TRACKING_TRACKER_CATEGORY; only the action and name vary per call.
         TrackHelper.track()
-                .event("Android", action)
+                .event(Constants.PIWIK_TRACKING_TRACKER_CATEGORY, action)
                 .name(name)
                 .with(getTracker());
 
-        Log.d("TRACKING", "Android" + " - " + action + " - " + name);
+        Log.d("TRACKING", Constants.PIWIK_TRACKING_TRACKER_CATEGORY + " - " + action + " - " + name);
     }
 }

@@ -8,6 +8,7 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool;
 import com.amazonaws.services.cognitoidentityprovider.AmazonCognitoIdentityProvider;
 import com.amazonaws.services.cognitoidentityprovider.AmazonCognitoIdentityProviderClient;
+import com.torrenex.threesixty.util.constants.AWSConstants;
 
 public abstract class AuthentificationBase {
     AmazonCognitoIdentityProvider provider = new AmazonCognitoIdentityProviderClient(new AnonymousAWSCredentials(), new ClientConfiguration());
@@ -16,8 +17,8 @@ public abstract class AuthentificationBase {
     private String userId;
 
     public AuthentificationBase(Context context) {
-        provider.setEndpoint("https://cognito-idp.eu-central-1.amazonaws.com");
-        userPool = new CognitoUserPool(context.getApplicationContext(), "YOUR_USER_POOL_ID", "YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET", provider);
+        provider.setEndpoint(AWSConstants.COGNITO_IDENTITY_PROVIDER_ENDPOINT);
+        userPool = new CognitoUserPool(context.getApplicationContext(), AWSConstants.COGNITO_USER_POOL_ID, AWSConstants.COGNITO_APP_CLIENT_ID, AWSConstants.COGNITO_APP_CLIENT_SECRET, provider);
     }
 
     public AuthentificationBase(Context context, String userId) {

@@ -7,9 +7,11 @@ import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationContinuation;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationDetails;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ChallengeContinuation;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler;
 import com.amazonaws.regions.Regions;
@@ -18,6 +20,7 @@ import com.amazonaws.services.cognitoidentityprovider.AmazonCognitoIdentityProvi
 import com.auth0.android.jwt.Claim;
 import com.auth0.android.jwt.JWT;
 import com.torrenex.threesixty.util.SharedPreferencesWrapper;
+import com.torrenex.threesixty.util.constants.AWSConstants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -50,8 +53,8 @@ public class CognitoUtil {
     public static CognitoCachingCredentialsProvider getCredentialsProvider(Context context) {
         if (credProvider == null) {
             credProvider = new CognitoCachingCredentialsProvider(context.getApplicationContext(), // context
-                    "YOUR_IDENTITY_POOL_ID", // Identity Pool ID
-                    Regions.fromName("eu-central-1") // Region
+                    AWSConstants.COGNITO_IDENTITY_POOL_ID, // Identity Pool ID
+                    Regions.fromName(AWSConstants.COGNITO_POOL_REGION) // Region
             );
         }
         return credProvider;
@@ -59,14 +62,14 @@ public class CognitoUtil {
     public static AmazonCognitoIdentityProvider getIdentityProvider() {
         if (client == null) {
             client = new AmazonCognitoIdentityProviderClient(new AnonymousAWSCredentials(), new ClientConfiguration());
-            client.setEndpoint("https://cognito-idp.eu-central-1.amazonaws.com");
+            client.setEndpoint(AWSConstants.COGNITO_IDENTITY_PROVIDER_ENDPOINT);
         }
         return client;
     }
 
     public static CognitoUserPool getUserPool(Context context) {
         if (userPool == null) {
-            userPool = new CognitoUserPool(context.getApplicationContext(), "YOUR_USER_POOL_ID", "YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET", getIdentityProvider());
+            userPool = new CognitoUserPool(context.getApplicationContext(), AWSConstants.COGNITO_USER_POOL_ID, AWSConstants.COGNITO_APP_CLIENT_ID, AWSConstants.COGNITO_APP_CLIENT_SECRET, getIdentityProvider());
         }
         return userPool;
     }
@@ -81,14 +84,14 @@ public class CognitoUtil {
 
             user.getSessionInBackground(new AuthenticationHandler() {
                 @Override
-                public void onSuccess(CognitoUserSession userSession) {
+                public void onSuccess(CognitoUserSession userSession, CognitoDevice newDevice) {
                     String token = userSession.getIdToken().getJWTToken();
                     Claim claim = new JWT(token).getClaim("sub");
 
                     userId = claim.asString();
 
                     Map<String, String> logins = new HashMap<>();
-                    logins.put("cognito-idp.eu-central-1.amazonaws.com/YOUR_USER_POOL_ID", userSession.getIdToken().getJWTToken());
+                    logins.put(AWSConstants.COGNITO_USER_POOL_LOGIN_KEY, userSession.getIdToken().getJWTToken());
                     getCredentialsProvider(context).setLogins(logins);
                 }
 
@@ -101,6 +104,10 @@ public class CognitoUtil {
 
                 @Override
                 public void getMFACode(MultiFactorAuthenticationContinuation multiFactorAuthenticationContinuation) {
+                }
+
+                @Override
+                public void authenticationChallenge(ChallengeContinuation continuation) {
                 }
 
                 @Override

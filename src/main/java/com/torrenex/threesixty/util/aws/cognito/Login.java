@@ -5,14 +5,17 @@ import android.util.Log;
 
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserAttributes;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationContinuation;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationDetails;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ChallengeContinuation;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler;
 import com.amazonaws.regions.Regions;
 import com.torrenex.threesixty.util.SharedPreferencesWrapper;
 import com.torrenex.threesixty.util.aws.cognito.interfaces.ILoginHandler;
+import com.torrenex.threesixty.util.constants.AWSConstants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -36,12 +39,12 @@ public class Login extends AuthentificationBase {
 
         super.getUserPool().getUser(userName).getSessionInBackground(new AuthenticationHandler() {
             @Override
-            public void onSuccess(CognitoUserSession userSession) {
+            public void onSuccess(CognitoUserSession userSession, CognitoDevice newDevice) {
 
                 // Create a credentials provider.
-                CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(Login.this.context.getApplicationContext(), "YOUR_IDENTITY_POOL_ID", Regions.fromName("eu-central-1"));
+                CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(Login.this.context.getApplicationContext(), AWSConstants.COGNITO_IDENTITY_POOL_ID, Regions.fromName(AWSConstants.COGNITO_POOL_REGION));
                 Map<String, String> logins = new HashMap<>();
-                logins.put("cognito-idp.eu-central-1.amazonaws.com/YOUR_USER_POOL_ID", userSession.getIdToken().getJWTToken());
+                logins.put(AWSConstants.COGNITO_USER_POOL_LOGIN_KEY, userSession.getIdToken().getJWTToken());
                 credentialsProvider.setLogins(logins);
 
                 CognitoUtil.setUsername(userName);
@@ -64,6 +67,10 @@ public class Login extends AuthentificationBase {
             }
 
             @Override
+            public void authenticationChallenge(ChallengeContinuation continuation) {
+            }
+
+            @Override
             public void onFailure(Exception exception) {
                 Log.d(TAG, "onFailure: " + exception.toString());
                 String msg = exception.getMessage();
@@ -81,12 +88,12 @@ public class Login extends AuthentificationBase {
 
         super.getUserPool().getUser(userName).getSessionInBackground(new AuthenticationHandler() {
             @Override
-            public void onSuccess(CognitoUserSession userSession) {
+            public void onSuccess(CognitoUserSession userSession, CognitoDevice newDevice) {
 
                 // Create a credentials provider.
-                CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(Login.this.context.getApplicationContext(), "YOUR_IDENTITY_POOL_ID", Regions.fromName("eu-central-1"));
+                CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(Login.this.context.getApplicationContext(), AWSConstants.COGNITO_IDENTITY_POOL_ID, Regions.fromName(AWSConstants.COGNITO_POOL_REGION));
                 Map<String, String> logins = new HashMap<>();
-                logins.put("cognito-idp.eu-central-1.amazonaws.com/YOUR_USER_POOL_ID", userSession.getIdToken().getJWTToken());
+                logins.put(AWSConstants.COGNITO_USER_POOL_LOGIN_KEY, userSession.getIdToken().getJWTToken());
                 credentialsProvider.setLogins(logins);
 
                 loginHandler.onLogin(userName);
@@ -103,6 +110,10 @@ public class Login extends AuthentificationBase {
             @Override
             public void getMFACode(MultiFactorAuthenticationContinuation continuation) {
 
+            }
+
+            @Override
+            public void authenticationChallenge(ChallengeContinuation continuation) {
             }
 
             @Override
