@@ -73,6 +73,7 @@ public final class BackendStandIn {
     /**
      * Starts the server once; later calls do nothing. Needs root (port 443) and the PKCS12 keystore
      * the build makes with keytool, from system property standin.keystore (default target/standin.p12).
+     * Listens on system property standin.address (default 127.0.0.1), where the hosts file points.
      */
     public static synchronized void start() throws IOException, GeneralSecurityException {
         if (server != null) {
@@ -88,7 +89,7 @@ public final class BackendStandIn {
         // Plain "TLS": naming SunJSSE breaks TLS in the JVM once Robolectric has put Conscrypt first.
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(System.getProperty("standin.address", "127.0.0.1"), 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", BackendStandIn::handle);
         https.setExecutor(Executors.newCachedThreadPool(r -> {

@@ -50,12 +50,14 @@ public final class DownloadTracker {
             }
 
             private String versionName() {
+                String name = null;
                 try {
-                    return context.getPackageManager()
+                    name = context.getPackageManager()
                             .getPackageInfo(context.getPackageName(), 0).versionName;
                 } catch (Exception e) {
-                    return "unknown";
+                    // Fall through to "unknown".
                 }
+                return name != null ? name : "unknown";
             }
         }
     }
