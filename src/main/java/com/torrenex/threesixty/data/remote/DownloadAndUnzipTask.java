@@ -145,8 +145,10 @@ public class DownloadAndUnzipTask extends AsyncTask<File, Void, Void> {
 
             Log.d(TAG, folderLocation.getAbsolutePath());
         } catch (Exception e) {
-            // Errors are only logged, and onPostExecute still starts the player.
+            // Errors are only logged, and onPostExecute still starts the player. The empty target
+            // folder goes, as after a failed download, so the player falls back to the newest 360.
             e.printStackTrace();
+            folderLocation.delete();
         }
 
     }
