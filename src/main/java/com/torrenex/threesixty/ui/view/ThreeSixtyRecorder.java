@@ -91,6 +91,8 @@ public class ThreeSixtyRecorder extends ViewGroup implements  IOrientationListen
         recording = true;
         firstAngle = -1;
         angleHop = false;
+        // Each run counts its own quadrants; the auto-stop must not use those of the last run.
+        quadrant2Visited = quadrant3Visited = quadrant4Visited = allQuadrantsVisited = false;
         cameraPreviewer.startRecording();
         interactionListener.onRecordingStarted();
     }
