@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.widget.GridView;
@@ -67,7 +69,8 @@ public class PlayerGalleryTest {
     }
 
     private static void touch(Activity a, int action, int x) {
-        a.dispatchTouchEvent(MotionEvent.obtain(0, x, action, x, 300, 0));
+        long t = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, 300, 0));
     }
 
     @Before
@@ -91,7 +94,7 @@ public class PlayerGalleryTest {
         assertEquals("old", ((GalleryItem) recorded.getAdapter().getItem(1)).getId());
         assertEquals(frame(newest, 1), shown((ImageView) recorded.getChildAt(0)));
         ((TabHost) g.findViewById(R.id.tabHost)).setCurrentTab(1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         GridView received = g.findViewById(R.id.receivedGrid);
         assertEquals(1, received.getAdapter().getCount());
         assertEquals(frame(got, 1), shown((ImageView) received.getChildAt(0)));

@@ -126,7 +126,9 @@ public class RecordingTest {
         assertTrue("back into the first quadrant after a wobble", recorder.isRecording());
         turn(40, 450, 10);
         assertFalse(recorder.isRecording());
-        String first = recordings()[0].getName();
+        ThreeSixtyPlayer preview = getField(a, "player");
+        TestDevice.idleUntil("the first run saved", () -> preview.getCurrentThreesixty() != null);
+        String first = preview.getCurrentThreesixty().getFolder().getParentFile().getName();
 
         capture.performClick();
         turn(50, 20, -10);
