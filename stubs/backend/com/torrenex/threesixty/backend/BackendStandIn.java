@@ -65,6 +65,7 @@ public final class BackendStandIn {
     private static final List<String> requests = new CopyOnWriteArrayList<>();
     private static final AtomicInteger shortIdCounter = new AtomicInteger();
     private static volatile long s3DelayMillis;
+    private static volatile boolean confirmSignUps = true;
     private static HttpsServer server;
 
     private BackendStandIn() {
@@ -129,6 +130,9 @@ public final class BackendStandIn {
     /** Delays every S3 answer, e.g. to cancel a transfer while it runs; reset() sets it back to 0. */
     public static void setS3DelayMillis(long millis) { s3DelayMillis = millis; }
 
+    /** Whether sign-up confirms a user at once (a pool that auto-confirms) or sends a code; reset() sets it back to true. */
+    public static void setConfirmSignUps(boolean confirm) { confirmSignUps = confirm; }
+
     /** Clears all state. */
     public static void reset() {
         for (Map<?, ?> map : Arrays.asList(objects, multipartUploads, users, subs, shortIds)) {
@@ -138,6 +142,7 @@ public final class BackendStandIn {
         requests.clear();
         shortIdCounter.set(0);
         s3DelayMillis = 0;
+        confirmSignUps = true;
     }
 
     private static void handle(HttpExchange ex) {
@@ -196,7 +201,7 @@ public final class BackendStandIn {
             out = json("__type", "UsernameExistsException", "message", "User already exists");
         } else if (op.equals("SignUp")) {
             subs.put(user, UUID.randomUUID().toString());
-            out = json("UserConfirmed", true, "UserSub", subs.get(user));
+            out = json("UserConfirmed", confirmSignUps, "UserSub", subs.get(user));
         } else if (op.equals("InitiateAuth") && refreshToken == null) {
             out = json("ChallengeName", "PASSWORD_VERIFIER", "Session", "stand-in-session", "ChallengeParameters", json(
                     "SALT", new BigInteger(128, new SecureRandom()).toString(16),

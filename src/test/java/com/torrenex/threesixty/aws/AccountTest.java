@@ -1,0 +1,126 @@
+package com.torrenex.threesixty.aws;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.torrenex.threesixty.TestDevice;
+import com.torrenex.threesixty.backend.BackendStandIn;
+import com.torrenex.threesixty.data.io.ThreeSixtyWriter;
+import com.torrenex.threesixty.util.SharedPreferencesWrapper;
+import com.torrenex.threesixty.util.aws.cognito.CognitoUtil;
+import com.torrenex.threesixty.util.aws.cognito.Login;
+import com.torrenex.threesixty.util.aws.cognito.PasswordReset;
+import com.torrenex.threesixty.util.aws.cognito.Register;
+import com.torrenex.threesixty.util.aws.cognito.interfaces.ILoginHandler;
+import com.torrenex.threesixty.util.aws.cognito.interfaces.IRegistrationHandler;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** J13 sign up, J14 sign in, J15 password reset against the Cognito stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        BackendStandIn.start();
+        BackendStandIn.reset();
+        // CognitoUtil's pool and credentials provider keep an earlier test's context
+        for (String name : new String[]{"credProvider", "client", "userPool", "username", "userId"}) {
+            Field field = CognitoUtil.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private IRegistrationHandler registration() {
+        return new IRegistrationHandler() {
+            public void onFailure(String msg) { events.add("failure:" + msg); }
+            public void onConfirmationNeeded() { events.add("confirm"); }
+            public void onRegistered() { events.add("registered"); }
+        };
+    }
+
+    private ILoginHandler login() {
+        return new ILoginHandler() {
+            public void onLogin(String user) { events.add("login:" + user); }
+            public void onFailure(String msg) { events.add("failure:" + msg); }
+        };
+    }
+
+    private String next() throws InterruptedException {
+        TestDevice.idleUntil("callback, stand-in saw " + BackendStandIn.requests(), () -> !events.isEmpty());
+        return events.remove(0);
+    }
+
+    private long signIns() {
+        return BackendStandIn.requests().stream().filter(r -> r.endsWith("RespondToAuthChallenge")).count();
+    }
+
+    @Test
+    public void registersAsThePoolAnswersAndRefusesATakenName() throws Exception {
+        new Register(app, registration()).registerUser("alice", "Passw0rd!");
+        assertEquals("registered", next());
+        assertEquals("Passw0rd!", BackendStandIn.users().get("alice"));
+        BackendStandIn.setConfirmSignUps(false);
+        new Register(app, registration()).registerUser("dave", "Passw0rd!");
+        assertEquals("confirm", next());
+        new Register(app, registration()).registerUser("alice", "0ther!");
+        assertEquals("failure:User already exists ", next());
+    }
+
+    @Test
+    public void signsInSavesAndResumesAtStart() throws Exception {
+        BackendStandIn.users().put("bob", "Secret1!");
+        new Login(app, login()).signInUser("bob", "Secret1!");
+        assertEquals("login:bob", next());
+        assertEquals("bob", SharedPreferencesWrapper.GetValue("username"));
+        assertEquals("Secret1!", SharedPreferencesWrapper.GetValue("password"));
+
+        // the SDK's cached tokens gone, as on another start: sign-ins with the saved credentials
+        CognitoUtil.getUserPool(app).getUser("bob").signOut();
+        new Login(app, login()).signInUser();
+        assertEquals("login:bob", next());
+        CognitoUtil.getUserPool(app).getUser("bob").signOut();
+        CognitoUtil.init(app);
+        TestDevice.idleUntil("user id", () -> !CognitoUtil.getUserId().isEmpty());
+        assertEquals(3, signIns());
+        assertEquals(BackendStandIn.subs().get("bob"), CognitoUtil.getUserId());
+
+        // what the recorder's CameraPreviewer writes for the next recording
+        File metadata = new File(app.getFilesDir(), "metadata.json");
+        new ThreeSixtyWriter().writeMetadataFile("id1", metadata, 360, 0);
+        String json = new String(Files.readAllBytes(metadata.toPath()), "UTF-8");
+        assertTrue(json, json.contains("\"userId\":\"" + BackendStandIn.subs().get("bob") + "\""));
+    }
+
+    @Test
+    public void resetsPassword() throws Exception {
+        BackendStandIn.users().put("carol", "Old1!");
+        new PasswordReset(app).resetPassword("carol", "123456", "New2!");
+        TestDevice.idleUntil("new password, stand-in saw " + BackendStandIn.requests(),
+                () -> "New2!".equals(BackendStandIn.users().get("carol")));
+    }
+
+    @Test
+    public void failedSignInReportsTheMessageAndSavesNothing() throws Exception {
+        new Login(app, login()).signInUser("nobody", "x");
+        assertEquals("failure:User does not exist. ", next());
+        assertEquals("", SharedPreferencesWrapper.GetValue("username"));
+        assertEquals("", CognitoUtil.getUsername());
+    }
+}
