@@ -78,6 +78,7 @@ public class ShareAndLinkTest {
         assertArrayEquals(jpeg(8), full.get("images/1.jpg"));
         assertArrayEquals(jpeg(2), unzip(objects().get("upload/rec1_small.36t")).get("images/1.jpg"));
         assertArrayEquals(jpeg(4), objects().get("upload/rec1_preview.36t"));
+        assertFalse("the small frames' copy is gone", new File(ThreeSixtyFileSystem.GetThreeSixtyTempDirectory(), "images").exists());
         assertTrue(a.shareProgress.getProgress() > 0);
         assertEquals(a.shareProgress.getMax(), a.shareProgress.getProgress());
         assertEquals(View.GONE, a.shareOverlay.getVisibility());
