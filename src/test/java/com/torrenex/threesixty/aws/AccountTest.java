@@ -14,6 +14,7 @@ import com.torrenex.threesixty.util.aws.cognito.Login;
 import com.torrenex.threesixty.util.aws.cognito.PasswordReset;
 import com.torrenex.threesixty.util.aws.cognito.Register;
 import com.torrenex.threesixty.util.aws.cognito.interfaces.ILoginHandler;
+import com.torrenex.threesixty.util.aws.cognito.interfaces.IPasswordResetHandler;
 import com.torrenex.threesixty.util.aws.cognito.interfaces.IRegistrationHandler;
 
 import org.junit.Before;
@@ -62,6 +63,13 @@ public class AccountTest {
         };
     }
 
+    private IPasswordResetHandler reset() {
+        return new IPasswordResetHandler() {
+            public void onPasswordReset() { events.add("reset"); }
+            public void onFailure(String msg) { events.add("failure:" + msg); }
+        };
+    }
+
     private String next() throws InterruptedException {
         TestDevice.idleUntil("callback, stand-in saw " + BackendStandIn.requests(), () -> !events.isEmpty());
         return events.remove(0);
@@ -84,21 +92,19 @@ public class AccountTest {
     }
 
     @Test
-    public void signsInSavesAndResumesAtStart() throws Exception {
+    public void signsInSavesTheNameAndResumesAtStart() throws Exception {
         BackendStandIn.users().put("bob", "Secret1!");
         new Login(app, login()).signInUser("bob", "Secret1!");
         assertEquals("login:bob", next());
         assertEquals("bob", SharedPreferencesWrapper.GetValue("username"));
-        assertEquals("Secret1!", SharedPreferencesWrapper.GetValue("password"));
+        assertEquals("the password is not kept", "", SharedPreferencesWrapper.GetValue("password"));
 
-        // the SDK's cached tokens gone, as on another start: sign-ins with the saved credentials
-        CognitoUtil.getUserPool(app).getUser("bob").signOut();
+        // another start: the SDK's cached session signs in again, without the password
         new Login(app, login()).signInUser();
         assertEquals("login:bob", next());
-        CognitoUtil.getUserPool(app).getUser("bob").signOut();
         CognitoUtil.init(app);
         TestDevice.idleUntil("user id", () -> !CognitoUtil.getUserId().isEmpty());
-        assertEquals(3, signIns());
+        assertEquals(1, signIns());
         assertEquals(BackendStandIn.subs().get("bob"), CognitoUtil.getUserId());
 
         // what the recorder's CameraPreviewer writes for the next recording
@@ -109,11 +115,13 @@ public class AccountTest {
     }
 
     @Test
-    public void resetsPassword() throws Exception {
+    public void resetsPasswordAndReportsTheOutcome() throws Exception {
         BackendStandIn.users().put("carol", "Old1!");
-        new PasswordReset(app).resetPassword("carol", "123456", "New2!");
-        TestDevice.idleUntil("new password, stand-in saw " + BackendStandIn.requests(),
-                () -> "New2!".equals(BackendStandIn.users().get("carol")));
+        new PasswordReset(app, reset()).resetPassword("carol", "123456", "New2!");
+        assertEquals("reset", next());
+        assertEquals("New2!", BackendStandIn.users().get("carol"));
+        new PasswordReset(app, reset()).resetPassword("nobody", "123456", "New2!");
+        assertTrue(events.toString(), next().startsWith("failure:User does not exist."));
     }
 
     @Test

@@ -48,8 +48,8 @@ public class Login extends AuthentificationBase {
                 credentialsProvider.setLogins(logins);
 
                 CognitoUtil.setUsername(userName);
+                // Only the name is kept. The SDK caches the session's tokens, which later sign-ins use.
                 SharedPreferencesWrapper.SaveValue("username", userName);
-                SharedPreferencesWrapper.SaveValue("password", password);
 
                 loginHandler.onLogin(userName);
             }

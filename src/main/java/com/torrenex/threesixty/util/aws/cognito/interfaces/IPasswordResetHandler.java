@@ -1,7 +1,11 @@
 package com.torrenex.threesixty.util.aws.cognito.interfaces;
 
 /**
- * Declares no callbacks, so an implementer has nothing to override.
+ * Outcome of a password reset.
  */
 public interface IPasswordResetHandler {
+
+    void onFailure(String errorMsg);
+
+    void onPasswordReset();
 }
