@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
@@ -37,6 +39,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerGalleryTest {
@@ -124,6 +127,22 @@ public class PlayerGalleryTest {
         touch(p, MotionEvent.ACTION_UP, 280);
         TestDevice.turnTo(5);
         assertEquals(frame(rec, 11), shown(window));
+    }
+
+    @Test
+    public void pausedPlayerLeavesTheSensorsAndResumes() throws Exception {
+        File rec = recording("36t_recorded", "36t_1000_abc", 12);
+        ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("id", "abc")).setup();
+        c.pause();
+        assertEquals(Collections.emptyList(), shadowOf((SensorManager) c.get().getSystemService(Context.SENSOR_SERVICE)).getListeners());
+        c.resume();
+        TestDevice.turnTo(3);
+        assertEquals(frame(rec, 4), shown((ImageView) c.get().findViewById(R.id.playerWindow)));
+        // as the recorder's preview at start, before its first 360 is read: nothing to resume
+        ThreeSixtyPlayer preview = new ThreeSixtyPlayer(c.get());
+        preview.resume();
+        assertNull(preview.getCurrentThreesixty());
     }
 
     @Test

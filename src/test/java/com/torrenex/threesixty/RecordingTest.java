@@ -145,6 +145,23 @@ public class RecordingTest {
     }
 
     @Test
+    public void registeredButtonStartsEachRunAfresh() {
+        View button = new View(a);
+        recorder.registerCaptureButton(button);
+        button.performClick();
+        for (int d = 10; d <= 340; d += 10) TestDevice.turnTo(d);
+        button.performClick();
+        assertFalse(recorder.isRecording());
+
+        steps.clear();
+        button.performClick();
+        for (int d : new int[]{50, 40, 30, 20, 30, 40, 50, 60, 70, 80}) TestDevice.turnTo(d);
+        assertTrue("the second run counts its own quadrants", recorder.isRecording());
+        assertEquals("the progress starts again", a.getResources().getIdentifier("turn1", "drawable", a.getPackageName()), (int) steps.get(0));
+        button.performClick();
+    }
+
+    @Test
     public void switchesToTheOtherCamera() {
         a.findViewById(R.id.switchButton).performClick();
         assertEquals(1, ThreeSixtyApplication.CameraId);

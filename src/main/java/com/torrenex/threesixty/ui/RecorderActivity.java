@@ -301,7 +301,7 @@ public class RecorderActivity extends AppCompatActivity implements IRecorderInte
 
     private void morphToCircle(MorphingButton btnMorph, int duration) {
         MorphingButton.Params circle = MorphingButton.Params.create()
-                .duration(integer(R.integer.mb_animation))
+                .duration(duration)
                 .cornerRadius(dimen(R.dimen.mb_height_80))
                 .width(dimen(R.dimen.mb_width_60))
                 .height(dimen(R.dimen.mb_height_60))
@@ -355,14 +355,14 @@ public class RecorderActivity extends AppCompatActivity implements IRecorderInte
         // Runs on every resume so a recording made elsewhere shows up.
         refreshGalleryPreview();
 
-        // Both calls share one try, so if recorder.resume throws, player.resume is skipped.
+        // The preview player resumes even when the camera does not.
         try {
             recorder.resume();
-            player.resume();
         } catch (NoCameraException e) {
         } catch (NullPointerException e) {
 
         }
+        player.resume();
 
     }
 

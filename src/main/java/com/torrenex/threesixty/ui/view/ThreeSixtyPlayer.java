@@ -85,6 +85,7 @@ public class ThreeSixtyPlayer extends ViewGroup implements IOrientationListener,
     }
 
     public void loadThreesixtyById(String id) {
+        this.id = id;
         // A non-null ThreeSixtyApplication.CurrentGalleryItem wins over the id, which is only read
         // when it is null.
         galleryItem = ThreeSixtyApplication.CurrentGalleryItem;
@@ -198,8 +199,10 @@ public class ThreeSixtyPlayer extends ViewGroup implements IOrientationListener,
     }
 
     public void resume() {
-        // Reloads only when no frames are loaded yet. Sensor tracking restarts either way.
+        // Reloads only when no frames are loaded yet. Sensor tracking restarts either way, unless
+        // nothing was ever loaded, since there is no id to load then.
         if (this.frames == null) {
+            if (this.id == null) return;
             this.loadThreesixtyById(id);
         }
         orientationSensorManager.startTrackingOrientation();

@@ -67,9 +67,11 @@ public class ThreeSixtyRecorder extends ViewGroup implements  IOrientationListen
                     // -1 means no reference angle yet. The next sensor reading becomes the start.
                     firstAngle = -1;
                     angleHop = false;
+                    quadrant2Visited = quadrant3Visited = quadrant4Visited = allQuadrantsVisited = false;
                     cameraPreviewer.startRecording();
                     v.setBackgroundResource(R.color.colorCaptureActive);
                 } else {
+                    lastTurnImage = 0;
                     cameraPreviewer.stopRecording();
                     v.setBackgroundResource(R.color.colorCaptureDefault);
                 }

@@ -51,6 +51,7 @@ public class OrientationSensorManager implements SensorEventListener {
 
     public void stopTrackingOrientation() {
         sensorManager.unregisterListener(this);
+        orientationProvider.stop();
     }
 
     @Override

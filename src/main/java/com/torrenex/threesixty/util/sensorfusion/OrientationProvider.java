@@ -29,6 +29,10 @@ public abstract class OrientationProvider implements SensorEventListener {
         }
     }
 
+    public void stop() {
+        sensorManager.unregisterListener(this);
+    }
+
     /**
      * Copies the current orientation into quaternion.
      */
