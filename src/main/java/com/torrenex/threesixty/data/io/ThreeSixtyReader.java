@@ -23,9 +23,9 @@ public class ThreeSixtyReader {
     private static final String TAG = "ThreeSixtyReader";
 
     /**
-     * Matches by name substring, searching recorded, then received. If nothing matches, it returns
-     * the last entry of the recorded listing, or null when that is empty. Both base directories
-     * are created if absent.
+     * Matches a folder name that ends with "_" and the id, searching recorded, then received. If
+     * nothing matches, it returns the last entry of the recorded listing, or null when that is
+     * empty. Both base directories are created if absent.
      */
     public GalleryItem loadGalleryItemById(String id){
 
@@ -39,7 +39,7 @@ public class ThreeSixtyReader {
             for (int i = 0; i < dir.listFiles().length; i++){
                 if (fileFound) break;
                 File f = dir.listFiles()[i];
-                if (f.getName().contains(id)){
+                if (f.getName().endsWith("_" + id)){
                     fileFound = true;
                     item = loadThreeSixty(f, GalleryItemSource.RECORDED);
                 }
@@ -49,9 +49,9 @@ public class ThreeSixtyReader {
             for (int i = 0; i < dir2.listFiles().length; i++){
                 if (fileFound) break;
                 File f = dir2.listFiles()[i];
-                if (f.getName().contains(id)){
+                if (f.getName().endsWith("_" + id)){
                     fileFound = true;
-                    item = loadThreeSixty(f, GalleryItemSource.RECORDED);
+                    item = loadThreeSixty(f, GalleryItemSource.RECEIVED);
                 }
             }
         }
@@ -170,7 +170,7 @@ public class ThreeSixtyReader {
                 // Records the load time, not the recording time.
                 Date timestamp = new Date();
                 File imgDir = new File(threeSixtyFile.getAbsolutePath()+ "/" + "images");
-                GalleryItem item = new GalleryItem(id, GalleryItemSource.RECORDED, imgDir, timestamp.getTime());
+                GalleryItem item = new GalleryItem(id, itemSource, imgDir, timestamp.getTime());
                 return item;
             }
         } catch (Exception e){

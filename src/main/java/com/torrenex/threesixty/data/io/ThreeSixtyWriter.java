@@ -23,10 +23,9 @@ public class ThreeSixtyWriter {
     public void writeMetadataFile(String id, File metadataFile, int imageCount, int usedCamera) {
         ThreeSixtyMetadata metadata = new ThreeSixtyMetadata();
         metadata.setId(id);
-        TimeZone tz = TimeZone.getDefault();
+        TimeZone tz = TimeZone.getTimeZone("UTC");
 
-        // Formats in the device's default time zone; the trailing 'Z' is a fixed literal
-        // character.
+        // Formats in UTC, which the trailing literal 'Z' marks.
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         dateFormat.setTimeZone(tz);
         String  timeStamp = dateFormat.format(new Date());
