@@ -66,6 +66,7 @@ public final class BackendStandIn {
     private static final AtomicInteger shortIdCounter = new AtomicInteger();
     private static volatile long s3DelayMillis;
     private static volatile boolean confirmSignUps = true;
+    private static volatile boolean refuseWrites;
     private static HttpsServer server;
 
     private BackendStandIn() {
@@ -133,6 +134,9 @@ public final class BackendStandIn {
     /** Whether sign-up confirms a user at once (a pool that auto-confirms) or sends a code; reset() sets it back to true. */
     public static void setConfirmSignUps(boolean confirm) { confirmSignUps = confirm; }
 
+    /** Whether S3 refuses every write (403 AccessDenied), as a bucket without the rights does; reset() sets it back to false. */
+    public static void setRefuseWrites(boolean refuse) { refuseWrites = refuse; }
+
     /** Clears all state. */
     public static void reset() {
         for (Map<?, ?> map : Arrays.asList(objects, multipartUploads, users, subs, shortIds)) {
@@ -143,6 +147,7 @@ public final class BackendStandIn {
         shortIdCounter.set(0);
         s3DelayMillis = 0;
         confirmSignUps = true;
+        refuseWrites = false;
     }
 
     private static void handle(HttpExchange ex) {
@@ -249,7 +254,9 @@ public final class BackendStandIn {
         }
         byte[] object = objects.get(key);
         Matcher range = RANGE.matcher(String.valueOf(ex.getRequestHeaders().getFirst("Range")));
-        if (method.equals("POST") && query.containsKey("uploads")) { // multipart: TransferUtility's way for files over 5 MB
+        if (refuseWrites && method.matches("PUT|POST")) {
+            send(ex, 403, XML, utf8("<Error><Code>AccessDenied</Code><Message>Access Denied</Message></Error>"));
+        } else if (method.equals("POST") && query.containsKey("uploads")) { // multipart: TransferUtility's way for files over 5 MB
             String id = UUID.randomUUID().toString();
             multipartUploads.put(id, new TreeMap<>());
             send(ex, 200, XML, utf8("<InitiateMultipartUploadResult><Key>" + key + "</Key><UploadId>" + id

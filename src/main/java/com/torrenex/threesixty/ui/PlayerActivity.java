@@ -77,19 +77,20 @@ public class PlayerActivity extends AppCompatActivity {
             initPlayer();
         } else {
             // Expects a link like "...?id=abc"; the id is the part after the first '=' and before
-            // any second '='.
-            this.id = intentData.toString().split("=")[1];
+            // any second '='. A link without one gives an empty id.
+            String[] linkParts = intentData.toString().split("=");
+            this.id = linkParts.length > 1 ? linkParts[1] : "";
             String threesixty = checkExisting36t(this.id);
 
             if (threesixty == null) {
-                // Folder name example: "36t_1500000000000_abc". It keeps the id so
-                // checkExisting36t's substring match finds it next time.
+                // Folder name example: "36t_1500000000000_abc". It ends with the id so
+                // checkExisting36t finds it next time.
                 String folderName = "36t_" + System.currentTimeMillis() + "_" + id;
                 File receivedBase = ThreeSixtyFileSystem.GetThreeSixtyBaseDirectory(ThreeSixtySource.RECEIVED);
-                // The id comes from the link and could hold "../". If the folder would land
-                // outside the received base, nothing is downloaded and the fallback player is
-                // shown.
-                if (!isInsideDirectory(receivedBase, new File(receivedBase, folderName))) {
+                // The id comes from the link and could hold "../" or be empty. If the folder would
+                // land outside the received base, or there is no id, nothing is downloaded and the
+                // fallback player is shown.
+                if (this.id.isEmpty() || !isInsideDirectory(receivedBase, new File(receivedBase, folderName))) {
                     initPlayer();
                 } else {
                     showDownloadOverlay();
@@ -220,9 +221,8 @@ public class PlayerActivity extends AppCompatActivity {
 
         if (recordedThreesixtyFolder.exists() || recordedThreesixtyFolder.mkdirs()) {
             for (File folder : recordedThreesixtyFolder.listFiles()) {
-                // Substring match on the whole absolute path, so the id may match anywhere in it;
-                // an empty id matches any folder.
-                if (folder.getAbsolutePath().contains(id)) {
+                // The folder name ends with "_" and the id, as in "36t_1500000000000_abc".
+                if (folder.getName().endsWith("_" + id)) {
                     return folder.getAbsolutePath();
                 }
             }
@@ -230,7 +230,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         if (receivedThreesixtyFolder.exists() || receivedThreesixtyFolder.mkdirs()) {
             for (File folder : receivedThreesixtyFolder.listFiles()) {
-                if (folder.getAbsolutePath().contains(id)) {
+                if (folder.getName().endsWith("_" + id)) {
                     return folder.getAbsolutePath();
                 }
             }
@@ -263,6 +263,12 @@ public class PlayerActivity extends AppCompatActivity {
             if (addedThreesixty) {
                 ThreeSixtyActions.add(ctx, player.getCurrentThreesixty());
             }
+        } else if (player.getNewestThreeSixtyId() == null) {
+            // No 360 of the user's own to fall back to: the player closes.
+            Toast.makeText(ctx, "Sorry...Error...this 36t is not available!",
+                    Toast.LENGTH_LONG).show();
+            finish();
+            return;
         } else {
             //Fall back to the newest threesixty
             player.loadThreesixtyById(player.getNewestThreeSixtyId());

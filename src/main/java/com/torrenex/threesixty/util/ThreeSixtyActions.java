@@ -52,8 +52,8 @@ public class ThreeSixtyActions {
                     @Override
                     public void onClick(View v) {
                         task.cancel(true);
-                        // Cancels every S3 transfer of any type, not only this upload.
-                        S3Util.getTransferUtility(ctx).cancelAllWithType(TransferType.ANY);
+                        // Cancels every S3 upload, this share's three among them; downloads go on.
+                        S3Util.getTransferUtility(ctx).cancelAllWithType(TransferType.UPLOAD);
 
                         shareOverlay.setVisibility(View.GONE);
                         toolbar.setVisibility(View.VISIBLE);

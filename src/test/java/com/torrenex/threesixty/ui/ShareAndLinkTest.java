@@ -13,6 +13,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 
@@ -114,6 +116,37 @@ public class ShareAndLinkTest {
     }
 
     @Test
+    public void failedShareGivesTheScreenBackAndMayBeTriedAgain() throws Exception {
+        // No metadata: no archive can be made and nothing goes up.
+        File bare = record(ThreeSixtySource.RECORDED, "bare1");
+        assertTrue(new File(bare, "metadata.json").delete());
+        FileUtils.writeByteArrayToFile(new File(bare, "small/3.jpg"), jpeg(2));
+        PlayerActivity a = open(share("bare1"), "Uploading");
+        TestDevice.idleUntil("the screen back", () -> a.shareOverlay.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, a.toolbar.getVisibility());
+        assertEquals("Sorry...Error...the 36t was not shared!", ShadowToast.getTextOfLatestToast());
+
+        // The bucket refuses the upload.
+        File rec = record(ThreeSixtySource.RECORDED, "ref1");
+        BackendStandIn.setRefuseWrites(true);
+        PlayerActivity b = open(share("ref1"), "Uploading");
+        TestDevice.idleUntil("the screen back", () -> b.shareOverlay.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, b.toolbar.getVisibility());
+        assertEquals(TransferState.FAILED, upload(b, "upload/ref1.36t").getState());
+        assertEquals("Sorry...Error...the 36t was not shared!", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(b).getNextStartedActivity());
+        assertFalse(new File(rec, "uploaded.true").exists());
+        assertTrue(objects().isEmpty());
+
+        // Tried again: shared, the small archive with its own frames only.
+        BackendStandIn.setRefuseWrites(false);
+        assertEquals(Constants.SHARE_LINK_BASE + "ref1", sharedLink(started(open(share("ref1"), "Uploading"))));
+        TestDevice.idleUntil("the small archive", () -> objects().containsKey("upload/ref1_small.36t"));
+        assertEquals("[images/, images/1.jpg, images/2.jpg, metadata.json]",
+                new TreeSet<>(unzip(objects().get("upload/ref1_small.36t")).keySet()).toString());
+    }
+
+    @Test
     public void linkDownloadsUnzipsAndPlays() throws Exception {
         objects().put("done/lnk1/video.36t", zip("metadata.json", "images/1.jpg"));
         assertEquals(PlayerActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
@@ -151,9 +184,11 @@ public class ShareAndLinkTest {
         assertEquals("own1", bad.player.getCurrentThreesixty().getId());
         assertEquals("Sorry...Error...back to your latest 36t!", ShadowToast.getTextOfLatestToast());
 
-        // An id that climbs out of the received folder: no download, the newest 360 plays.
+        // An id that climbs out of the received folder, or a link with no id: no download, the newest 360 plays.
         BackendStandIn.requests().clear();
         assertEquals("own1", open(link("/../../x"), null).player.getCurrentThreesixty().getId());
+        Intent noId = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.SHARE_LINK_BASE.split("\\?")[0]));
+        assertEquals("own1", open(noId, null).player.getCurrentThreesixty().getId());
         assertTrue(BackendStandIn.requests().stream().noneMatch(r -> r.contains("s3.")));
 
         // Cancelled: the overlay goes, nothing is kept, the newest 360 plays.
@@ -166,6 +201,26 @@ public class ShareAndLinkTest {
         TestDevice.idleUntil("the fallback", () -> ShadowToast.shownToastCount() > toasts);
         assertArrayEquals(new File[0], base.listFiles());
         assertEquals("own1", cancelled.player.getCurrentThreesixty().getId());
+    }
+
+    @Test
+    public void linkWithNothingToFallBackOnClosesThePlayer() throws Exception {
+        // Not in the bucket, and no 360 on the device.
+        PlayerActivity missing = open(link("gone1"), "Downloading");
+        TestDevice.idleUntil("the player closed", missing::isFinishing);
+        assertEquals("Sorry...Error...this 36t is not available!", ShadowToast.getTextOfLatestToast());
+
+        // Left with back during the download: nothing is played or shown afterwards.
+        objects().put("done/slow2/video.36t", zip("metadata.json", "images/1.jpg"));
+        BackendStandIn.setS3DelayMillis(500);
+        PlayerActivity left = open(link("slow2"), "Downloading");
+        left.onBackPressed();
+        assertTrue(left.isFinishing());
+        int toasts = ShadowToast.shownToastCount();
+        TestDevice.idleUntil("the download's end", () -> left.task.getStatus() == AsyncTask.Status.FINISHED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertNull(left.player.getCurrentThreesixty());
     }
 
     @Test

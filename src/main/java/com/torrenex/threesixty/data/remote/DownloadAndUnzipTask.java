@@ -21,6 +21,8 @@ import java.lang.ref.WeakReference;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.FileHeader;
 
+import org.apache.commons.io.FileUtils;
+
 /**
  * Downloads the object "done/<id>/video.36t" to params[0] and extracts it into params[1]. After a
  * failure or cancel it skips extraction and tries to remove the target folder. The UI is updated
@@ -29,7 +31,7 @@ import net.lingala.zip4j.model.FileHeader;
 public class DownloadAndUnzipTask extends AsyncTask<File, Void, Void> {
     private static final String TAG = "DownloadAndUnzipTask";
     private TransferUtility transferUtility;
-    private Boolean downloadFailed;
+    private volatile Boolean downloadFailed;
     private ProgressBar progressBar;
     private WeakReference<PlayerActivity> weakContext;
     private String id;
@@ -44,12 +46,12 @@ public class DownloadAndUnzipTask extends AsyncTask<File, Void, Void> {
 
         this.transferUtility = S3Util.getTransferUtility(context);
 
-        // Cancels every transfer of this TransferUtility, not only this download. It also sets
+        // Cancels every download of this TransferUtility; uploads go on. It also sets
         // downloadFailed so that the wait loop in doInBackground stops.
         weakContext.get().shareCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-            transferUtility.cancelAllWithType(TransferType.ANY);
+            transferUtility.cancelAllWithType(TransferType.DOWNLOAD);
             downloadFailed = true;
             weakContext.get().hideDownloadOverlay();
             }
@@ -72,7 +74,10 @@ public class DownloadAndUnzipTask extends AsyncTask<File, Void, Void> {
         public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
             Log.d(TAG, String.format("onProgressChanged: %d, total: %d, current: %d",
                     id, bytesTotal, bytesCurrent));
-            weakContext.get().updateDownloadProgress(bytesCurrent, bytesTotal);
+            PlayerActivity activity = weakContext.get();
+            if (activity != null) {
+                activity.updateDownloadProgress(bytesCurrent, bytesTotal);
+            }
         }
 
         @Override
@@ -145,18 +150,24 @@ public class DownloadAndUnzipTask extends AsyncTask<File, Void, Void> {
 
             Log.d(TAG, folderLocation.getAbsolutePath());
         } catch (Exception e) {
-            // Errors are only logged, and onPostExecute still starts the player. The empty target
-            // folder goes, as after a failed download, so the player falls back to the newest 360.
+            // Errors are only logged, and onPostExecute still starts the player. The target folder
+            // goes with anything extracted so far, as after a failed download, so the player falls
+            // back to the newest 360.
             e.printStackTrace();
-            folderLocation.delete();
+            FileUtils.deleteQuietly(folderLocation);
         }
 
     }
 
     protected void onPostExecute(Void result) {
         Log.d(TAG, "DownloadAndUnzipTask ready..");
-        this.weakContext.get().hideDownloadOverlay();
-        this.weakContext.get().initPlayer(false, true);
+        // The user may have left the player during the download.
+        PlayerActivity activity = this.weakContext.get();
+        if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
+            return;
+        }
+        activity.hideDownloadOverlay();
+        activity.initPlayer(false, true);
         isCancelled();
     }
 }

@@ -7,6 +7,7 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
@@ -38,6 +39,7 @@ public class ZipAndUploadTask extends AsyncTask<File, Void, Void> {
     private File folderToZip;
     private String idx;
     private Context context;
+    private boolean zipped;
 
     public ZipAndUploadTask(Context context, String id, View shareOverlay, ProgressBar progressBar, Toolbar toolbar) {
         this.context = context;
@@ -65,17 +67,17 @@ public class ZipAndUploadTask extends AsyncTask<File, Void, Void> {
 
         File zipFileLocationSmall = new File(zipFileLocationSmallString);
 
-        // The small archive is built and queued before the full archive is zipped.
-        zipFolderSmall(this.folderToZip, zipFileLocationSmall);
-
-
-        //upload small zip
-        File uploadFile1 = zipFileLocationSmall;
-        transferUtility.upload(
-                AWSConstants.BUCKET_NAME,     /* The bucket to upload to */
-                "upload/"+uploadFile1.getName(),    /* The key for the uploaded object */
-                uploadFile1        /* The file where the data to upload exists */
-        );
+        // The small archive is built and queued before the full archive is zipped. It is only
+        // queued when it could be made.
+        if (zipFolderSmall(this.folderToZip, zipFileLocationSmall)) {
+            //upload small zip
+            File uploadFile1 = zipFileLocationSmall;
+            transferUtility.upload(
+                    AWSConstants.BUCKET_NAME,     /* The bucket to upload to */
+                    "upload/"+uploadFile1.getName(),    /* The key for the uploaded object */
+                    uploadFile1        /* The file where the data to upload exists */
+            );
+        }
 
         //upload preview img
         String previewFileLocationString = (zipFileLocationDefault.getAbsolutePath());
@@ -100,7 +102,11 @@ public class ZipAndUploadTask extends AsyncTask<File, Void, Void> {
 
 
         //start zipping/uploading normal file
-        zipFolder(this.folderToZip, zipFileLocationDefault);
+        // If that fails nothing more is uploaded, and onPostExecute gives the screen back.
+        zipped = zipFolder(this.folderToZip, zipFileLocationDefault);
+        if (!zipped) {
+            return null;
+        }
 
         File uploadFile2 = zipFileLocationDefault;
         TransferObserver observer2 = transferUtility.upload(
@@ -114,7 +120,7 @@ public class ZipAndUploadTask extends AsyncTask<File, Void, Void> {
         return null;
     }
 
-    private void zipFolderSmall(File folderToZip, File zipFileLocation) {
+    private boolean zipFolderSmall(File folderToZip, File zipFileLocation) {
 
         try {
             ZipFile zipFile = new ZipFile(zipFileLocation);
@@ -133,6 +139,8 @@ public class ZipAndUploadTask extends AsyncTask<File, Void, Void> {
             File tempImageFolder = new File(tempImageFolderLocation + "/images");
 
             File smallFolderToZip = new File(smallFolderString);
+            // A copy left by a failed share would otherwise go into this archive too.
+            FileUtils.deleteDirectory(tempImageFolder);
             FileUtils.copyDirectory(smallFolderToZip, tempImageFolder);
 
             // metadata.json is read from the folder that holds both "images" and "small".
@@ -146,10 +154,12 @@ public class ZipAndUploadTask extends AsyncTask<File, Void, Void> {
             Log.d(TAG, smallFolderToZip.getAbsolutePath());
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
-    private void zipFolder(File folderToZip, File zipFileLocation) {
+    private boolean zipFolder(File folderToZip, File zipFileLocation) {
 
         try {
             ZipFile zipFile = new ZipFile(zipFileLocation);
@@ -165,12 +175,25 @@ public class ZipAndUploadTask extends AsyncTask<File, Void, Void> {
             Log.d(TAG, folderToZip.getAbsolutePath());
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
-
+        return true;
     }
 
     protected void onPostExecute(Void result) {
         Log.d(TAG, "ZipAndUploadTask ready..");
+        if (!zipped) {
+            shareFailed();
+        }
+    }
+
+    /**
+     * Gives the screen back and tells the user that nothing was shared.
+     */
+    private void shareFailed() {
+        shareOverlay.setVisibility(View.GONE);
+        toolbar.setVisibility(View.VISIBLE);
+        Toast.makeText(context, "Sorry...Error...the 36t was not shared!", Toast.LENGTH_LONG).show();
     }
 
     private class UploadListener implements TransferListener {
@@ -220,6 +243,8 @@ public class ZipAndUploadTask extends AsyncTask<File, Void, Void> {
                 share.setType("text/plain");
                 share.putExtra(Intent.EXTRA_TEXT, Constants.SHARE_LINK_BASE + idx);
                 context.startActivity(Intent.createChooser(share, "Share via"));
+            } else if (newState == TransferState.FAILED) {
+                shareFailed();
             }
         }
     }
