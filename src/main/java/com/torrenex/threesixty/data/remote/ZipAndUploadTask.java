@@ -102,9 +102,10 @@ public class ZipAndUploadTask extends AsyncTask<File, Void, Void> {
 
 
         //start zipping/uploading normal file
-        // If that fails nothing more is uploaded, and onPostExecute gives the screen back.
+        // If that fails nothing more is uploaded, and onPostExecute gives the screen back. A share
+        // cancelled while zipping uploads nothing more either.
         zipped = zipFolder(this.folderToZip, zipFileLocationDefault);
-        if (!zipped) {
+        if (!zipped || isCancelled()) {
             return null;
         }
 
