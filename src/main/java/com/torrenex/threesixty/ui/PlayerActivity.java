@@ -263,15 +263,17 @@ public class PlayerActivity extends AppCompatActivity {
             if (addedThreesixty) {
                 ThreeSixtyActions.add(ctx, player.getCurrentThreesixty());
             }
-        } else if (player.getNewestThreeSixtyId() == null) {
-            // No 360 of the user's own to fall back to: the player closes.
-            Toast.makeText(ctx, "Sorry...Error...this 36t is not available!",
-                    Toast.LENGTH_LONG).show();
-            finish();
-            return;
         } else {
             //Fall back to the newest threesixty
-            player.loadThreesixtyById(player.getNewestThreeSixtyId());
+            String newestThreeSixty = player.getNewestThreeSixtyId();
+            if (newestThreeSixty == null) {
+                // No 360 of the user's own to fall back to: the player closes.
+                Toast.makeText(ctx, "Sorry...Error...this 36t is not available!",
+                        Toast.LENGTH_LONG).show();
+                finish();
+                return;
+            }
+            player.loadThreesixtyById(newestThreeSixty);
             if (!firstLaunch) {
                 Toast.makeText(ctx, "Sorry...Error...back to your latest 36t!",
                         Toast.LENGTH_LONG).show();
