@@ -292,8 +292,8 @@ public class CameraPreviewer implements SurfaceHolder.Callback, Camera.PreviewCa
             // Reads the size from the camera, because the frame bytes are laid out in the current
             // preview size.
             Camera.Size pictureSize = camera.getParameters().getPreviewSize();
-            SaveImageTask threesixtyWriter = new SaveImageTask(parent.getContext(), pictureSize.width, pictureSize.height, Integer.toString(recordCounter), threesixtyFolderString);
-            threesixtyWriter.execute(data);
+            SaveImageTask saveImageTask = new SaveImageTask(parent.getContext(), pictureSize.width, pictureSize.height, Integer.toString(recordCounter), threesixtyFolderString);
+            saveImageTask.execute(data);
         }
     }
 

@@ -28,24 +28,24 @@ public class ThreeSixtyActions {
     public static GalleryItem addedItem = null;
 
     public static void share(Context ctx, GalleryItem item, View shareOverlay, ProgressBar progressBar, Button cancelButton, Toolbar toolbar) {
-        String idx = item.getId();
-        String idxFolder = item.getFolder().getAbsolutePath();
+        String id = item.getId();
+        String threesixtyFolder = item.getFolder().getAbsolutePath();
         // The item folder must contain "/images"; otherwise substring throws, and this happens
         // before the try.
-        idxFolder = idxFolder.substring(0, idxFolder.lastIndexOf("/images"));
+        threesixtyFolder = threesixtyFolder.substring(0, threesixtyFolder.lastIndexOf("/images"));
 
         try {
-            File flag = new File(idxFolder + File.separator + "uploaded.true");
+            File flag = new File(threesixtyFolder + File.separator + "uploaded.true");
 
             // Uploads only when the recording has no "uploaded.true" marker and was not received;
             // otherwise shares the viewer link at once.
-            if(!flag.exists() && !idxFolder.contains("36t_received")) {
+            if(!flag.exists() && !threesixtyFolder.contains("36t_received")) {
                 shareOverlay.setVisibility(View.VISIBLE);
                 toolbar.setVisibility(View.GONE);
 
                 File tempDir = ThreeSixtyFileSystem.GetThreeSixtyTempDirectory();
                 // The archive is named "<id>.36t" inside the temp directory.
-                File zip = new File(tempDir.getAbsolutePath() + "/" + idx + ".36t");
+                File zip = new File(tempDir.getAbsolutePath() + "/" + id + ".36t");
 
                 ZipAndUploadTask task = new ZipAndUploadTask(ctx, item.getId(), shareOverlay, progressBar, toolbar);
                 cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -64,7 +64,7 @@ public class ThreeSixtyActions {
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, Constants.SHARE_LINK_BASE + idx);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, Constants.SHARE_LINK_BASE + id);
                 ctx.startActivity(Intent.createChooser(sendIntent, "Share via"));
             }
         } catch (Exception e){

@@ -30,12 +30,12 @@ public class UploadDataTask extends AsyncTask<File, Void, Void> {
     @Override
     protected Void doInBackground(File... params) {
 
-        File folderToZip = params[0];
+        File fileToUpload = params[0];
 
         TransferObserver observer = transferUtility.upload(
                 AWSConstants.BUCKET_NAME,     /* The bucket to upload to */
-                folderToZip.getName(),    /* The key for the uploaded object */
-                folderToZip        /* The file where the data to upload exists */
+                fileToUpload.getName(),    /* The key for the uploaded object */
+                fileToUpload        /* The file where the data to upload exists */
         );
         observer.setTransferListener(new UploadListener());
 

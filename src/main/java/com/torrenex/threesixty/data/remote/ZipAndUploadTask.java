@@ -37,13 +37,13 @@ public class ZipAndUploadTask extends AsyncTask<File, Void, Void> {
     private ProgressBar progressBar;
     private Toolbar toolbar;
     private File folderToZip;
-    private String idx;
+    private String threesixtyId;
     private Context context;
     private boolean zipped;
 
     public ZipAndUploadTask(Context context, String id, View shareOverlay, ProgressBar progressBar, Toolbar toolbar) {
         this.context = context;
-        this.idx = id;
+        this.threesixtyId = id;
         this.shareOverlay = shareOverlay;
         this.progressBar = progressBar;
         this.toolbar = toolbar;
@@ -228,9 +228,9 @@ public class ZipAndUploadTask extends AsyncTask<File, Void, Void> {
 
                 // Example: /d/images gives /d/uploaded.true. Failures to create the marker are
                 // ignored.
-                File uplodedTrue = new File(targetDirectory + File.separator + "uploaded.true");
+                File uploadedTrue = new File(targetDirectory + File.separator + "uploaded.true");
                 try {
-                    uplodedTrue.createNewFile();
+                    uploadedTrue.createNewFile();
                 } catch (Exception e) {
 
                 }
@@ -242,7 +242,7 @@ public class ZipAndUploadTask extends AsyncTask<File, Void, Void> {
                 Intent share = new Intent();
                 share.setAction(Intent.ACTION_SEND);
                 share.setType("text/plain");
-                share.putExtra(Intent.EXTRA_TEXT, Constants.SHARE_LINK_BASE + idx);
+                share.putExtra(Intent.EXTRA_TEXT, Constants.SHARE_LINK_BASE + threesixtyId);
                 context.startActivity(Intent.createChooser(share, "Share via"));
             } else if (newState == TransferState.FAILED) {
                 shareFailed();

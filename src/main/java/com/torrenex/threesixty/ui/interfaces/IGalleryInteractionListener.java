@@ -6,5 +6,5 @@ import com.torrenex.threesixty.model.GalleryItem;
  * Called with the GalleryItem the user picked in the gallery.
  */
 public interface IGalleryInteractionListener {
-    void onGalleryItemSelected(GalleryItem id);
+    void onGalleryItemSelected(GalleryItem item);
 }

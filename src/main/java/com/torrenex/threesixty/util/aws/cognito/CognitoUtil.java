@@ -46,8 +46,8 @@ public class CognitoUtil {
         return userId;
     }
 
-    public static void setUsername(String nname) {
-        username = nname;
+    public static void setUsername(String name) {
+        username = name;
     }
 
     public static CognitoCachingCredentialsProvider getCredentialsProvider(Context context) {

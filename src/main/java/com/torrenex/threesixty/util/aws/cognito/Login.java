@@ -25,10 +25,10 @@ public class Login extends AuthentificationBase {
     private Context context;
     private ILoginHandler loginHandler;
 
-    public Login(Context context, ILoginHandler loginHander) {
+    public Login(Context context, ILoginHandler loginHandler) {
         super(context);
         this.context = context;
-        this.loginHandler = loginHander;
+        this.loginHandler = loginHandler;
     }
 
 
