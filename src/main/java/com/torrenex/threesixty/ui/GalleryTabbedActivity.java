@@ -34,7 +34,7 @@ public class GalleryTabbedActivity extends AppCompatActivity implements IGallery
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallery);
 
-        TabHost tabHost = (TabHost) findViewById(R.id.tabHost);
+        TabHost tabHost = findViewById(R.id.tabHost);
         tabHost.setup();
         tabHost.addTab(tabHost.newTabSpec("recorded").setIndicator(getString(R.string.tab_recorded)).setContent(R.id.recordedGrid));
         tabHost.addTab(tabHost.newTabSpec("received").setIndicator(getString(R.string.tab_received)).setContent(R.id.receivedGrid));
@@ -48,7 +48,7 @@ public class GalleryTabbedActivity extends AppCompatActivity implements IGallery
 
     private GalleryAdapter initGrid(int gridId, final ArrayList<GalleryItem> items) {
         GalleryAdapter adapter = new GalleryAdapter(this, R.layout.gallery_item, items);
-        GridView grid = (GridView) findViewById(gridId);
+        GridView grid = findViewById(gridId);
         grid.setAdapter(adapter);
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -177,7 +177,7 @@ public class PlayerActivity extends AppCompatActivity {
         setContentView(R.layout.activity_player);
 
         //Load toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -186,8 +186,8 @@ public class PlayerActivity extends AppCompatActivity {
         }
 
         //Get controls
-        playerWindow = (ImageView) findViewById(R.id.playerWindow);
-        headingTextView = (TextView) findViewById(R.id.headingText);
+        playerWindow = findViewById(R.id.playerWindow);
+        headingTextView = findViewById(R.id.headingText);
 
         //Create player
         player = new ThreeSixtyPlayer(this);
@@ -200,9 +200,9 @@ public class PlayerActivity extends AppCompatActivity {
         player.registerPlayerWindow(playerWindow);
 
         shareOverlay = findViewById(R.id.lockedScreen);
-        shareProgress = (ProgressBar) findViewById(R.id.uploadProgressBar);
-        shareCancelButton = (Button) findViewById(R.id.uploadCancelButton);
-        shareLabel = (TextView) findViewById(R.id.lockedScreenTextLabel);
+        shareProgress = findViewById(R.id.uploadProgressBar);
+        shareCancelButton = findViewById(R.id.uploadCancelButton);
+        shareLabel = findViewById(R.id.lockedScreenTextLabel);
     }
 
 

@@ -19,7 +19,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewAnimationUtils;
 import android.view.ViewGroup;
@@ -98,7 +97,7 @@ public class RecorderActivity extends AppCompatActivity implements IRecorderInte
         //Recorder's layout
         setContentView(R.layout.activity_recorder);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -107,17 +106,17 @@ public class RecorderActivity extends AppCompatActivity implements IRecorderInte
         }
 
         //Get elements
-        headingTextView = ((TextView) findViewById(R.id.headingText));
-        captureButton = ((MorphingButton) findViewById(R.id.captureButton));
-        orientationTextView = ((TextView) findViewById(R.id.orientationTextView));
-        galleryPlayer = (ImageView) findViewById(R.id.galleryPlayer);
-        galleryButtonBackground = (ImageView) findViewById(R.id.galleryButtonBackground);
-        switchButton = (ImageButton) findViewById(R.id.switchButton);
+        headingTextView = findViewById(R.id.headingText);
+        captureButton = findViewById(R.id.captureButton);
+        orientationTextView = findViewById(R.id.orientationTextView);
+        galleryPlayer = findViewById(R.id.galleryPlayer);
+        galleryButtonBackground = findViewById(R.id.galleryButtonBackground);
+        switchButton = findViewById(R.id.switchButton);
         reveal = findViewById(R.id.reveal);
-        progressAnimation = (ImageView) findViewById(R.id.progressAnimation);
+        progressAnimation = findViewById(R.id.progressAnimation);
 
         //Create recorder
-        recorder = new ThreeSixtyRecorder(this, (SurfaceView) findViewById(R.id.surfaceView));
+        recorder = new ThreeSixtyRecorder(this, findViewById(R.id.surfaceView));
         recorder.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));

@@ -146,7 +146,7 @@ public class CameraPreviewer implements SurfaceHolder.Callback, Camera.PreviewCa
         // Metadata is written only when at least one frame was captured.
         if(this.recordCounter != 0) {
             ThreeSixtyWriter threesixtyWriter = new ThreeSixtyWriter();
-            threesixtyWriter.writeMetadataFile(uuid.toString(),
+            threesixtyWriter.writeMetadataFile(uuid,
                     ThreeSixtyFileSystem.GetMetadataFile(ThreeSixtySource.RECORDED, threesixtyFolderString),
                     recordCounter,
                     ThreeSixtyApplication.CameraId);

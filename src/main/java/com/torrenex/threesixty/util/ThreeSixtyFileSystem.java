@@ -25,8 +25,7 @@ public class ThreeSixtyFileSystem {
             sourceString = "36t_received";
         }
 
-        File threeSixtyDir = null;
-        threeSixtyDir = new File(getBasePathFile().getAbsolutePath() + "/vrtw/" + sourceString);
+        File threeSixtyDir = new File(getBasePathFile().getAbsolutePath() + "/vrtw/" + sourceString);
         threeSixtyDir.mkdirs();
         return threeSixtyDir;
     }
@@ -34,8 +33,7 @@ public class ThreeSixtyFileSystem {
     public static File GetThreeSixtyTempDirectory() {
         String sourceString = "36t_temp";
 
-        File threeSixtyDir;
-        threeSixtyDir = new File(getBasePathFile().getAbsolutePath() + "/vrtw/" + sourceString);
+        File threeSixtyDir = new File(getBasePathFile().getAbsolutePath() + "/vrtw/" + sourceString);
         threeSixtyDir.mkdirs();
         return threeSixtyDir;
     }

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 
 import com.torrenex.threesixty.R;
 import com.torrenex.threesixty.model.GalleryItem;
-import com.torrenex.threesixty.ui.view.GalleryViewItem;
 
 import java.io.File;
 import java.util.List;
@@ -51,7 +50,7 @@ public class GalleryAdapter extends ArrayAdapter<GalleryItem> {
             row = inflater.inflate(layoutResourceId, parent, false);
 
             holder = new GalleryViewHolder();
-            holder.image = (GalleryViewItem) row.findViewById(R.id.galleryImage);
+            holder.image = row.findViewById(R.id.galleryImage);
             row.setTag(holder);
         } else {
             holder = (GalleryViewHolder) row.getTag();

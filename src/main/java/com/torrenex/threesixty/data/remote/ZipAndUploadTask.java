@@ -61,7 +61,7 @@ public class ZipAndUploadTask extends AsyncTask<File, Void, Void> {
         File zipFileLocationDefault = params[1];
 
 
-        String zipFileLocationSmallString = (zipFileLocationDefault.getAbsolutePath());
+        String zipFileLocationSmallString = zipFileLocationDefault.getAbsolutePath();
         // Example: /d/abc.36t becomes /d/abc_small.36t.
         zipFileLocationSmallString = zipFileLocationSmallString.substring(0, zipFileLocationSmallString.lastIndexOf(".36t")) + "_small.36t";
 
@@ -71,22 +71,21 @@ public class ZipAndUploadTask extends AsyncTask<File, Void, Void> {
         // queued when it could be made.
         if (zipFolderSmall(this.folderToZip, zipFileLocationSmall)) {
             //upload small zip
-            File uploadFile1 = zipFileLocationSmall;
             transferUtility.upload(
                     AWSConstants.BUCKET_NAME,     /* The bucket to upload to */
-                    "upload/"+uploadFile1.getName(),    /* The key for the uploaded object */
-                    uploadFile1        /* The file where the data to upload exists */
+                    "upload/"+zipFileLocationSmall.getName(),    /* The key for the uploaded object */
+                    zipFileLocationSmall        /* The file where the data to upload exists */
             );
         }
 
         //upload preview img
-        String previewFileLocationString = (zipFileLocationDefault.getAbsolutePath());
+        String previewFileLocationString = zipFileLocationDefault.getAbsolutePath();
         previewFileLocationString = previewFileLocationString.substring(0, previewFileLocationString.lastIndexOf(".36t")) + "_preview.36t";
         // Example: /d/abc.36t becomes the key name "abc_preview.36t", even though the uploaded
         // file is a JPEG.
         previewFileLocationString = previewFileLocationString.substring(previewFileLocationString.lastIndexOf("/") + 1);
 
-        String previewLocation = (folderToZip.getAbsolutePath());
+        String previewLocation = folderToZip.getAbsolutePath();
         // Example: /d/images becomes /d/preview.jpg.
         previewLocation = previewLocation.substring(0, previewLocation.lastIndexOf("/images"))+"/preview.jpg";
 
@@ -109,11 +108,10 @@ public class ZipAndUploadTask extends AsyncTask<File, Void, Void> {
             return null;
         }
 
-        File uploadFile2 = zipFileLocationDefault;
         TransferObserver observer2 = transferUtility.upload(
                 AWSConstants.BUCKET_NAME,     /* The bucket to upload to */
-                "upload/"+uploadFile2.getName(),    /* The key for the uploaded object */
-                uploadFile2        /* The file where the data to upload exists */
+                "upload/"+zipFileLocationDefault.getName(),    /* The key for the uploaded object */
+                zipFileLocationDefault        /* The file where the data to upload exists */
         );
         // Only this upload has a listener. The small and preview uploads report nothing.
         observer2.setTransferListener(new UploadListener());
@@ -129,7 +127,7 @@ public class ZipAndUploadTask extends AsyncTask<File, Void, Void> {
             parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
             parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
 
-            String smallFolderString = (folderToZip.getAbsolutePath());
+            String smallFolderString = folderToZip.getAbsolutePath();
             // The small images are in a sibling folder named "small". Example: /d/images gives
             // /d/small.
             smallFolderString = smallFolderString.substring(0, smallFolderString.lastIndexOf("/")) + "/small";
