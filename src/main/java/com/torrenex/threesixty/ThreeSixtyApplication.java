@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.torrenex.threesixty.model.GalleryItem;
 import com.torrenex.threesixty.util.aws.cognito.CognitoUtil;
+import com.torrenex.threesixty.util.tracking.TrackingActions;
 import com.torrenex.threesixty.util.tracking.TrackingUtility;
 
 public class ThreeSixtyApplication extends Application {
@@ -23,7 +24,7 @@ public class ThreeSixtyApplication extends Application {
         // Must run before the calls below: getAppContext() returns null until this assignment.
         ThreeSixtyApplication.context = getApplicationContext();
         TrackingUtility.getInstance().trackDownload();
-        TrackingUtility.getInstance().trackEvent("AppStart","BetaTest");
+        TrackingUtility.getInstance().trackEvent(TrackingActions.TRACKING_ACTION_APPSTART, "BetaTest");
         // The Cognito setup receives the application context, not an Activity.
         CognitoUtil.init(context);
     }

@@ -27,6 +27,7 @@ import com.torrenex.threesixty.ui.view.ThreeSixtyPlayer;
 import com.torrenex.threesixty.util.ThreeSixtyActions;
 import com.torrenex.threesixty.util.ThreeSixtyFileSystem;
 import com.torrenex.threesixty.util.aws.s3bucket.S3Util;
+import com.torrenex.threesixty.util.tracking.TrackingActions;
 import com.torrenex.threesixty.util.tracking.TrackingUtility;
 
 import java.io.File;
@@ -106,7 +107,7 @@ public class PlayerActivity extends AppCompatActivity {
                     File downloadFile = new File(tempDir.getAbsolutePath() + "/video.36t");
                     task = new DownloadAndUnzipTask(this, this.id);
                     task.execute(downloadFile, outputDir);
-                    TrackingUtility.getInstance().trackEvent("Download", "BetaTest");
+                    TrackingUtility.getInstance().trackEvent(TrackingActions.TRACKING_ACTION_DOWNLOADING, "BetaTest");
                 }
             } else {
                 //The threesixty already exists locally
@@ -114,7 +115,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
         }
 
-        TrackingUtility.getInstance().trackEvent("Play", "BetaTest");
+        TrackingUtility.getInstance().trackEvent(TrackingActions.TRACKING_ACTION_PLAYING, "BetaTest");
     }
 
     /**

@@ -13,6 +13,7 @@ import com.torrenex.threesixty.data.local.DeleteTask;
 import com.torrenex.threesixty.data.remote.ZipAndUploadTask;
 import com.torrenex.threesixty.model.GalleryItem;
 import com.torrenex.threesixty.util.aws.s3bucket.S3Util;
+import com.torrenex.threesixty.util.tracking.TrackingActions;
 import com.torrenex.threesixty.util.tracking.TrackingUtility;
 import com.torrenex.threesixty.util.constants.Constants;
 
@@ -72,7 +73,7 @@ public class ThreeSixtyActions {
         }
 
         // Runs on every call, whichever branch was taken and even after an exception.
-        TrackingUtility.getInstance().trackEvent("Share", "BetaTest");
+        TrackingUtility.getInstance().trackEvent(TrackingActions.TRACKING_ACTION_SHARED, "BetaTest");
     }
 
     public static void delete(Context ctx, GalleryItem item) {

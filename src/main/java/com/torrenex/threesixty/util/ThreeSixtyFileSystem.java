@@ -2,6 +2,7 @@ package com.torrenex.threesixty.util;
 
 import com.torrenex.threesixty.ThreeSixtyApplication;
 import com.torrenex.threesixty.model.ThreeSixtySource;
+import com.torrenex.threesixty.util.constants.Constants;
 
 import java.io.File;
 
@@ -20,20 +21,20 @@ public class ThreeSixtyFileSystem {
         String sourceString = "";
         // Any other source, or null, maps to "vrtw/" itself.
         if (source == ThreeSixtySource.RECORDED) {
-            sourceString = "36t_recorded";
+            sourceString = Constants.FILESYSTEM_LEVEL_2_RECORDED;
         } else if (source == ThreeSixtySource.RECEIVED) {
-            sourceString = "36t_received";
+            sourceString = Constants.FILESYSTEM_LEVEL_2_RECEIVED;
         }
 
-        File threeSixtyDir = new File(getBasePathFile().getAbsolutePath() + "/vrtw/" + sourceString);
+        File threeSixtyDir = new File(getBasePathFile().getAbsolutePath() + "/" + Constants.FILESYSTEM_LEVEL_1_ROOT + "/" + sourceString);
         threeSixtyDir.mkdirs();
         return threeSixtyDir;
     }
 
     public static File GetThreeSixtyTempDirectory() {
-        String sourceString = "36t_temp";
+        String sourceString = Constants.FILESYSTEM_LEVEL_2_TEMPORARY;
 
-        File threeSixtyDir = new File(getBasePathFile().getAbsolutePath() + "/vrtw/" + sourceString);
+        File threeSixtyDir = new File(getBasePathFile().getAbsolutePath() + "/" + Constants.FILESYSTEM_LEVEL_1_ROOT + "/" + sourceString);
         threeSixtyDir.mkdirs();
         return threeSixtyDir;
     }
@@ -48,18 +49,18 @@ public class ThreeSixtyFileSystem {
      * Creates the recording folder but not the file.
      */
     public static File GetMetadataFile(ThreeSixtySource source, String threesixtyFolderString) {
-        File metadataFile = new File(GetThreeSixtyDirectory(source, threesixtyFolderString).getAbsolutePath() + "/metadata.json");
+        File metadataFile = new File(GetThreeSixtyDirectory(source, threesixtyFolderString).getAbsolutePath() + "/" + Constants.FILESYSTEM_METADATA_FILE);
         return metadataFile;
     }
 
     public static File GetDefaultImagesDirectory(ThreeSixtySource source, String threesixtyFolderString) {
-        File imagesDirectory = new File(GetThreeSixtyDirectory(source, threesixtyFolderString).getAbsolutePath() + "/images");
+        File imagesDirectory = new File(GetThreeSixtyDirectory(source, threesixtyFolderString).getAbsolutePath() + "/" + Constants.FILESYSTEM_DEFAULT_IMAGES_FOLDER);
         imagesDirectory.mkdirs();
         return imagesDirectory;
     }
 
     public static File GetSmallImagesDirectory(ThreeSixtySource source, String threesixtyFolderString) {
-        File imagesDirectory = new File(GetThreeSixtyDirectory(source, threesixtyFolderString).getAbsolutePath() + "/small");
+        File imagesDirectory = new File(GetThreeSixtyDirectory(source, threesixtyFolderString).getAbsolutePath() + "/" + Constants.FILESYSTEM_SMALL_IMAGES_FOLDER);
         imagesDirectory.mkdirs();
         return imagesDirectory;
     }

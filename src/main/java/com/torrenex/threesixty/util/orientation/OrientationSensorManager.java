@@ -17,8 +17,7 @@ public class OrientationSensorManager implements SensorEventListener {
 
     private static final String TAG = "OrientationSensorMgr";
 
-    private static final double PI = 3.14159265358979323846;
-    private static final double TWO_PI = 2.0 * PI;
+    private static final double TWO_PI = 2.0 * Math.PI;
 
     private SensorManager sensorManager;
     private Sensor orientationSensor;
