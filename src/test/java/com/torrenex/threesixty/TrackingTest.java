@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J12: the app's start, downloading, playing, sharing and recording reach the Piwik stand-in. */
+/** The app's start, downloading, playing, sharing and recording reach the Piwik stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
 

@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J13 sign up, J14 sign in, J15 password reset against the Cognito stand-in. */
+/** Sign-up, sign-in and password reset against the Cognito stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private final List<String> events = new CopyOnWriteArrayList<>();

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** J16: the URL shortener, called with the app's credentials provider. */
+/** The URL shortener, called with the app's credentials provider. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortenerTest {
 

@@ -55,7 +55,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-/** J8 share, J9 open a link and J17 UploadDataTask, against the backend stand-in. */
+/** Sharing a 360, opening a shared link and UploadDataTask, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAndLinkTest {
 
