@@ -343,9 +343,9 @@ public class ThreeSixtyPlayer extends ViewGroup implements IOrientationListener,
 
 
     @Override
-    public void onFling(int velocity) {
-        int i = -velocity / 10;
-        Log.d(TAG, "onFling = " + velocity);
+    public void onFling(int distanceX) {
+        int i = -distanceX / 10;
+        Log.d(TAG, "onFling = " + distanceX);
     }
 
     @Override
